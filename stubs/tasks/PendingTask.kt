@@ -1,0 +1,4 @@
+// Stand-in for a library's pending task: the JDK's Runnable.
+package tasks
+
+typealias PendingTask = Runnable
