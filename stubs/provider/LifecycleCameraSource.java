@@ -13,7 +13,6 @@ import java.util.Set;
 public class LifecycleCameraSource {
     public final Object lock = new Object();
     public CameraRuntime cameraX;
-    public Context context;
     public ListenableFuture<Void> initFuture;
     public ListenableFuture<Void> shutdownFuture;
     public final Set<Object> cameras = new HashSet<>();
@@ -21,6 +20,5 @@ public class LifecycleCameraSource {
 
     public void configure(CameraRuntime cameraX, Context context) {
         this.cameraX = cameraX;
-        this.context = context;
     }
 }
