@@ -2,11 +2,9 @@
 // forwards a stream's values.
 package store
 
-import coroutine.Resumable
-import functions.BinaryFunction
+import kotlin.coroutines.Continuation
 import streams.StreamCollector
 import streams.ValueStream
-import suspension.ResumableBlock
 
 abstract class StoreState(val version: Int)
 
@@ -24,10 +22,10 @@ class InitialState private constructor() : StoreState(-1) {
 }
 
 interface ValueStore {
-    fun update(transform: BinaryFunction, continuation: ResumableBlock): Any?
+    fun update(transform: (Any?, Any?) -> Any?, continuation: Continuation<Any?>): Any?
     fun getData(): ValueStream
 }
 
 class ForwardingCollector(private val collector: StreamCollector, kind: Int) : StreamCollector {
-    override fun emit(value: Any?, continuation: Resumable) = collector.emit(value, continuation)
+    override fun emit(value: Any?, continuation: Continuation<Any?>) = collector.emit(value, continuation)
 }

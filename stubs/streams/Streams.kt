@@ -2,16 +2,16 @@
 // stores Markers.NULL in place of null.
 package streams
 
-import coroutine.Resumable
+import kotlin.coroutines.Continuation
 import java.util.concurrent.atomic.AtomicReference
 import markers.Markers
 
 interface ValueStream {
-    fun collect(collector: StreamCollector, continuation: Resumable): Any?
+    fun collect(collector: StreamCollector, continuation: Continuation<Any?>): Any?
 }
 
 interface StreamCollector {
-    fun emit(value: Any?, continuation: Resumable): Any?
+    fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 class MutableStateStream(value: Any?) : AtomicReference<Any?>(value) {

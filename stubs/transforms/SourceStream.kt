@@ -2,18 +2,17 @@
 // and a collector that suspends makes the stream pass the suspension marker back.
 package transforms
 
-import core.Empty
-import coroutine.Resumable
-import intrinsics.CoroutineMarker
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import streams.StreamCollector
 import streams.ValueStream
 
 class SourceStream(private vararg val values: Any?) : ValueStream {
-    override fun collect(collector: StreamCollector, continuation: Resumable): Any? {
+    override fun collect(collector: StreamCollector, continuation: Continuation<Any?>): Any? {
         for (value in values) {
             val result = collector.emit(value, continuation)
-            if (result === CoroutineMarker.COROUTINE_SUSPENDED) return result
+            if (result === COROUTINE_SUSPENDED) return result
         }
-        return Empty.INSTANCE
+        return Unit
     }
 }

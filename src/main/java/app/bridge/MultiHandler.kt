@@ -25,16 +25,8 @@ import channels.MethodCallReceiver
 import channels.MethodInvocation
 import channels.MethodResult
 
-import core.Empty
-
-import coroutine.Resumable
-
 import embedding.PlatformHelper
 import embedding.ResultAdapter
-
-import failures.Problems
-
-import functions.BinaryFunction
 
 import futures.FutureListener
 import futures.ImmediateFuture
@@ -45,8 +37,6 @@ import imaging.ImageHandle
 import imaging.ImageReaderHandle
 import imaging.PlaneAccess
 import imaging.RuntimeState
-
-import intrinsics.CoroutineMarker
 
 import io.flutter.view.p_2
 
@@ -61,7 +51,8 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-import lang.Equality
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import locks.TimedLock
 
@@ -96,8 +87,6 @@ import streams.MutableStateStream
 import streams.StateStreams
 import streams.StreamCollector
 import streams.ValueStream
-
-import suspension.ResumableBlock
 
 import system.AccessibilityLink
 
@@ -224,14 +213,14 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureListene
         reply.reply(null)
     }
 
-    override fun collect(collector: StreamCollector, continuation: Resumable): Any? {
+    override fun collect(collector: StreamCollector, continuation: Continuation<Any?>): Any? {
         // The suspension marker is passed back unchanged so the caller suspends; any other result
         // means collection finished.
         val result = (target as SourceStream).collect(ForwardingCollector(collector, 0), continuation)
-        if (result === CoroutineMarker.COROUTINE_SUSPENDED) {
+        if (result === COROUTINE_SUSPENDED) {
             return result
         }
-        return Empty.INSTANCE
+        return Unit
     }
 
     /**
@@ -246,7 +235,7 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureListene
         }
     }
 
-    override fun update(transform: BinaryFunction, continuation: ResumableBlock): Any? {
+    override fun update(transform: (Any?, Any?) -> Any?, continuation: Continuation<Any?>): Any? {
         return (target as ValueStore).update(
             TransformBlock(
                 transform,
@@ -315,11 +304,10 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureListene
             // Failed or initial state is always replaced, DataState only by a strictly newer
             // version (current 3, incoming 3 is kept, incoming 4 wins), ClosedState is kept,
             // anything else is unreachable.
-            if (if (next is FailedState) false else !Equality.areEqual(next, InitialState.INSTANCE)) {
+            if (next !is FailedState && next != InitialState.INSTANCE) {
                 if (next !is DataState) {
                     if (next !is ClosedState) {
-                        Problems.unreachable()
-                        return
+                        throw NoWhenBranchMatchedException()
                     }
                 } else if (state.version > currentState!!.version) {
                     next = state

@@ -3,10 +3,6 @@ package app.bridge
 import android.widget.EditText
 import android.widget.TextView
 import atomic.AtomicCell
-import core.Empty
-import coroutine.Resumable
-import functions.BinaryFunction
-import intrinsics.CoroutineMarker
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
@@ -14,6 +10,7 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import locks.TimedLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -37,7 +34,6 @@ import streams.MutableStateStream
 import streams.StateStreams
 import streams.StreamCollector
 import streams.ValueStream
-import suspension.ResumableBlock
 import time.Clocks
 import transforms.SourceStream
 import values.EmptyValue
@@ -48,16 +44,16 @@ class StoreJobsTest {
     private val continuation = Continuation<Any?>(EmptyCoroutineContext) {}
 
     private fun collector(answer: Any?, seen: MutableList<Any?> = ArrayList()) = object : StreamCollector {
-        override fun emit(value: Any?, continuation: Resumable): Any? = answer.also { seen += value }
+        override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = answer.also { seen += value }
     }
 
     @Test
     fun collectionHandsEachValueOnOrPassesTheSuspensionBack() {
         val seen = ArrayList<Any?>()
-        assertSame(Empty.INSTANCE, MultiHandler(0, SourceStream(1, 2, 3)).collect(collector(Unit, seen), continuation))
+        assertSame(Unit, MultiHandler(0, SourceStream(1, 2, 3)).collect(collector(Unit, seen), continuation))
         assertEquals(listOf(1, 2, 3), seen)
-        val suspended = MultiHandler(0, SourceStream(1)).collect(collector(CoroutineMarker.COROUTINE_SUSPENDED), continuation)
-        assertSame(CoroutineMarker.COROUTINE_SUSPENDED, suspended)
+        val suspended = MultiHandler(0, SourceStream(1)).collect(collector(COROUTINE_SUSPENDED), continuation)
+        assertSame(COROUTINE_SUSPENDED, suspended)
     }
 
     @Test
@@ -72,7 +68,7 @@ class StoreJobsTest {
         val data = SourceStream()
         val store = object : ValueStore {
             var value: Any? = 1
-            override fun update(transform: BinaryFunction, continuation: ResumableBlock) =
+            override fun update(transform: (Any?, Any?) -> Any?, continuation: Continuation<Any?>) =
                 transform(value, continuation).also { value = it }
             override fun getData(): ValueStream = data
         }
