@@ -1,18 +1,15 @@
 // Stand-in for a camera library's runtime, its init states, a frame's geometry and access to an image
-// plane; images and image readers are Android's own.
+// plane.
 package imaging
 
 import android.graphics.Rect
 import android.os.Handler
 import android.util.Size
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import futures.ImmediateFuture
 import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import observers.ObserverEntry
-
-typealias ImageHandle = android.media.Image
-typealias ImageReaderHandle = android.media.ImageReader
 
 enum class RuntimeState { UNINITIALIZED, INITIALIZING, INITIALIZING_ERROR, INITIALIZED, SHUTDOWN }
 
@@ -24,7 +21,7 @@ class CameraRuntime(val executor: ExecutorService, val handler: Handler) {
     val observerHub = ObserverHub()
     val lock = Any()
     var state = RuntimeState.UNINITIALIZED
-    var shutdownFuture: ListenableFuture<Void?> = ImmediateFuture.COMPLETED
+    var shutdownFuture: ListenableFuture<Void?> = Futures.immediateVoidFuture()
 
     companion object {
         fun release(executor: ExecutorService) {

@@ -2,6 +2,7 @@ package app.bridge
 
 import android.graphics.Rect
 import android.media.Image
+import android.media.ImageReader
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -25,16 +26,14 @@ import channels.MethodCallReceiver
 import channels.MethodInvocation
 import channels.MethodResult
 
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.Futures
+
 import embedding.PlatformHelper
 import embedding.ResultAdapter
 
-import futures.FutureListener
-import futures.ImmediateFuture
-
 import imaging.CameraRuntime
 import imaging.FrameGeometry
-import imaging.ImageHandle
-import imaging.ImageReaderHandle
 import imaging.PlaneAccess
 import imaging.RuntimeState
 
@@ -47,6 +46,7 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -90,10 +90,6 @@ import streams.ValueStream
 
 import system.AccessibilityLink
 
-import tasks.PendingTask
-
-import threads.WorkerThreadFactory
-
 import time.Clocks
 
 import transforms.SourceStream
@@ -115,14 +111,14 @@ import wrappers.TransformBlock
  * ClassCastException.
  */
 @Suppress("unchecked_cast")
-class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureListener, ValueStore, PlaneAccess, MessageReceiver, MethodCallReceiver {
+class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallback<Any?>, ValueStore, PlaneAccess, MessageReceiver, MethodCallReceiver {
     constructor(request: SessionRequest) : this(5, Atomics.create(SessionState.PENDING))
 
     /**
      * Zero core threads, no upper bound, and idle threads end after 60 seconds; the
      * SynchronousQueue holds no tasks, so each task goes to an idle thread or a new one.
      */
-    constructor(threadFactory: WorkerThreadFactory) : this(14, null) {
+    constructor(threadFactory: ThreadFactory) : this(14, null) {
         val queue = SynchronousQueue<Runnable>()
         val unit = TimeUnit.SECONDS
         target = ThreadPoolExecutor(
@@ -224,14 +220,14 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureListene
     }
 
     /**
-     * Kinds 10, 20 and 21 act only on failure; every other kind runs its PendingTask on success.
+     * Kinds 10, 20 and 21 act only on failure; every other kind runs its Runnable on success.
      */
     override fun onSuccess(result: Any?) {
         when (kind) {
             10 -> return
             20 -> return
             21 -> return
-            else -> (target as PendingTask).run()
+            else -> (target as Runnable).run()
         }
     }
 
@@ -488,11 +484,11 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureListene
                             current.shutdownFuture
                         } else {
                             current.state = RuntimeState.SHUTDOWN
-                            ImmediateFuture.COMPLETED
+                            Futures.immediateVoidFuture()
                         }
                     }
                 } else {
-                    ImmediateFuture.COMPLETED
+                    Futures.immediateVoidFuture()
                 }
                 // Source state is reset under its own lock; without a runtime the shutdown future
                 // is already completed.
@@ -506,11 +502,11 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureListene
                 return
             }
             20 -> {
-                (target as ImageHandle).close()
+                (target as Image).close()
                 return
             }
             21 -> {
-                (target as ImageReaderHandle).close()
+                (target as ImageReader).close()
                 return
             }
             else -> return

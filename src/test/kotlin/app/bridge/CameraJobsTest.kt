@@ -8,8 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Size
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.SettableFuture
-import futures.ImmediateFuture
 import imaging.CameraRuntime
 import imaging.FrameGeometry
 import imaging.RuntimeState
@@ -59,7 +59,7 @@ class CameraJobsTest {
         assertEquals(listOf(first, second), runtime.observerHub.observers)
         assertEquals(RuntimeState.SHUTDOWN, runtime.state)
         assertTrue(runtime.executor.isShutdown)
-        assertNotSame(ImmediateFuture.COMPLETED, future)
+        assertNotSame(Futures.immediateVoidFuture(), future)
         assertSame(runtime.shutdownFuture, future)
         assertTrue(future.isDone)
         assertNull(source.initFuture)
@@ -69,13 +69,13 @@ class CameraJobsTest {
 
     @Test
     fun cameraShutdownFollowsTheRuntimeState() {
-        assertSame(ImmediateFuture.COMPLETED, shutDown(RuntimeState.UNINITIALIZED))
+        assertSame(Futures.immediateVoidFuture(), shutDown(RuntimeState.UNINITIALIZED))
         assertEquals(RuntimeState.SHUTDOWN, runtime.state)
         assertFalse(runtime.executor.isShutdown)
         val stored = SettableFuture.create<Void?>()
         runtime.shutdownFuture = stored
         assertSame(stored, shutDown(RuntimeState.SHUTDOWN))
-        assertSame(ImmediateFuture.COMPLETED, shutDown(RuntimeState.SHUTDOWN, null))
+        assertSame(Futures.immediateVoidFuture(), shutDown(RuntimeState.SHUTDOWN, null))
         val error = assertThrows(IllegalStateException::class.java) { shutDown(RuntimeState.INITIALIZING) }
         assertEquals("CameraX could not be shutdown when it is initializing.", error.message)
     }

@@ -57,7 +57,7 @@ class StoreJobsTest {
     }
 
     @Test
-    fun successRunsThePendingTaskExceptForImageAndCameraKinds() {
+    fun successRunsTheTaskExceptForImageAndCameraKinds() {
         val runs = AtomicInteger()
         listOf(0, 10, 20, 21).forEach { MultiHandler(it, Runnable { runs.incrementAndGet() }).onSuccess(null) }
         assertEquals(1, runs.get())

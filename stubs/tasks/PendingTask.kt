@@ -1,4 +1,0 @@
-// Stand-in for a library's pending task: the JDK's Runnable.
-package tasks
-
-typealias PendingTask = Runnable
