@@ -12,9 +12,9 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.EditText
 import android.widget.TextView
 
-import androidx.fragment.app.f_2
-import androidx.fragment.app.x_2
-import androidx.lifecycle.e0_2
+import androidx.fragment.app.LatchedTask
+import androidx.fragment.app.UncheckedException
+import androidx.lifecycle.UnbindTask
 
 import atomic.AtomicCell
 
@@ -37,7 +37,7 @@ import imaging.FrameGeometry
 import imaging.PlaneAccess
 import imaging.RuntimeState
 
-import io.flutter.view.p_2
+import io.flutter.view.AccessibilityBridge
 
 import java.nio.ByteBuffer
 import java.util.ArrayList
@@ -161,13 +161,13 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
             "tooltip" -> {
                 val text = data!!["message"] as String?
                 if (text != null) {
-                    val bridge = (link.handler as PlatformHelper).target as p_2
+                    val bridge = (link.handler as PlatformHelper).target as AccessibilityBridge
                     // Tooltips are sent as an accessibility event only below API 28; on newer
                     // versions the message is only answered.
                     if (Build.VERSION.SDK_INT < 28) {
-                        val event: AccessibilityEvent = bridge.e(0, 32)
+                        val event: AccessibilityEvent = bridge.createEvent(0, 32)
                         event.text.add(text)
-                        bridge.j(event)
+                        bridge.sendEvent(event)
                     }
                 }
             }
@@ -182,25 +182,25 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                             "Using AnnounceSemanticsEvent for accessibility is deprecated on Android. Migrate to using semantic properties for a more robust and accessible user experience.\nFlutter: If you are unsure why you are seeing this bug, it might be because you are using a widget that calls this method. See https://github.com/flutter/flutter/issues/165510 for more details.\nAndroid documentation: https://developer.android.com/reference/android/view/View#announceForAccessibility(java.lang.CharSequence)"
                         )
                     }
-                    (helper.target as p_2).a.announceForAccessibility(text)
+                    (helper.target as AccessibilityBridge).view.announceForAccessibility(text)
                 }
             }
             "tap" -> {
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
-                    ((link.handler as PlatformHelper).target as p_2).i(nodeId, 1)
+                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, 1)
                 }
             }
             "focus" -> {
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
-                    ((link.handler as PlatformHelper).target as p_2).i(nodeId, 8)
+                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, 8)
                 }
             }
             "longPress" -> {
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
-                    ((link.handler as PlatformHelper).target as p_2).i(nodeId, 2)
+                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, 2)
                 }
             }
             else -> {}
@@ -400,8 +400,8 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
         when (kind) {
             10 -> {
                 val source = target as LifecycleCameraSource
-                val task = e0_2(9, source)
-                // e0_2 runs inline when already on the main thread; otherwise it is posted there
+                val task = UnbindTask(9, source)
+                // The task runs inline when already on the main thread; otherwise it is posted there
                 // and this thread blocks until the latch opens.
                 if (Threads.isMainThread()) {
                     task.run()
@@ -411,7 +411,7 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                     // failure surfaces here instead of waiting on a latch nothing will release.
                     Checks.ensure(
                         "Unable to post to main thread",
-                        Handler(Looper.getMainLooper()).post(f_2(task, 23, latch))
+                        Handler(Looper.getMainLooper()).post(LatchedTask(task, 23, latch))
                     )
                     try {
                         // await returns false after 30000 ms without the task finishing.
@@ -419,7 +419,7 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                             throw IllegalStateException("Timeout to wait main thread execution")
                         }
                     } catch (interrupted: InterruptedException) {
-                        throw x_2(interrupted)
+                        throw UncheckedException(interrupted)
                     }
                 }
                 val runtime = source.cameraX

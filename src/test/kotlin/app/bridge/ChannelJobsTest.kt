@@ -11,7 +11,7 @@ import channels.MessageBus
 import channels.MethodInvocation
 import embedding.PlatformHelper
 import embedding.ResultAdapter
-import io.flutter.view.p_2
+import io.flutter.view.AccessibilityBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,7 +41,7 @@ class ChannelJobsTest {
             override fun requestSendAccessibilityEvent(child: View, event: AccessibilityEvent) = events.add(event)
         }
         val view = View(context).also(parent::addView)
-        val handler = MultiHandler(0, AccessibilityLink(PlatformHelper(p_2(view))))
+        val handler = MultiHandler(0, AccessibilityLink(PlatformHelper(AccessibilityBridge(view))))
         val messages = listOf(
             message("tap", 7), message("focus", 7), message("longPress", 7), message("announce", text = "hello"),
             message("tooltip", text = "tip"), message("tap"), message("unknown")
