@@ -30,7 +30,6 @@ import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
 
 import embedding.PlatformHelper
-import embedding.ResultAdapter
 
 import imaging.CameraRuntime
 import imaging.FrameGeometry
@@ -40,7 +39,6 @@ import imaging.RuntimeState
 import io.flutter.view.AccessibilityBridge
 
 import java.nio.ByteBuffer
-import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -57,8 +55,6 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import locks.TimedLock
 
 import markers.Markers
-
-import observers.ObserverEntry
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -110,7 +106,6 @@ import wrappers.TransformBlock
  * casts it to the type its kind expects, so calling a method meant for another kind throws
  * ClassCastException.
  */
-@Suppress("unchecked_cast")
 class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallback<Any?>, ValueStore, PlaneAccess, MessageReceiver, MethodCallReceiver {
     constructor(request: SessionRequest) : this(5, Atomics.create(SessionState.PENDING))
 
@@ -119,12 +114,10 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
      * SynchronousQueue holds no tasks, so each task goes to an idle thread or a new one.
      */
     constructor(threadFactory: ThreadFactory) : this(14, null) {
-        val queue = SynchronousQueue<Runnable>()
-        val unit = TimeUnit.SECONDS
         target = ThreadPoolExecutor(
             0, Integer.MAX_VALUE,
-            60L, unit,
-            queue,
+            60L, TimeUnit.SECONDS,
+            SynchronousQueue<Runnable>(),
             threadFactory
         )
     }
@@ -133,24 +126,23 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
     constructor(textView: TextView) : this(25, TextViewHelper(textView))
 
     constructor(size: Size, rect: Rect, i: Int) : this(22, FrameGeometry(size, rect, i))
-    constructor(i: Int) : this(i, defaultTarget(i))
+    constructor(kind: Int) : this(kind, defaultTarget(kind))
 
     private fun handleError(e: Throwable) {}
 
     // Registers a handler on the keyboard channel; the target stays unset.
     constructor(messenger: MessageBus) : this(27, null) {
-        val handler = CallbackHolder(this)
         CallChannel(
             messenger,
             "flutter/keyboard",
             DefaultCodec.INSTANCE, null
-        ).setHandler(handler)
+        ).setHandler(CallbackHolder(this))
     }
 
     override fun onMessage(message: Any?, reply: CallbackHolder) {
         val link = target as AccessibilityLink
         // Without a handler the message is answered with null and nothing else happens.
-        if (link.handler as PlatformHelper? == null) {
+        if (link.handler == null) {
             reply.reply(null)
             return
         }
@@ -164,8 +156,8 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                     val bridge = (link.handler as PlatformHelper).target as AccessibilityBridge
                     // Tooltips are sent as an accessibility event only below API 28; on newer
                     // versions the message is only answered.
-                    if (Build.VERSION.SDK_INT < 28) {
-                        val event: AccessibilityEvent = bridge.createEvent(0, 32)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                        val event = bridge.createEvent(0, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
                         event.text.add(text)
                         bridge.sendEvent(event)
                     }
@@ -188,19 +180,19 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
             "tap" -> {
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
-                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, 1)
+                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, AccessibilityEvent.TYPE_VIEW_CLICKED)
                 }
             }
             "focus" -> {
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
-                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, 8)
+                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, AccessibilityEvent.TYPE_VIEW_FOCUSED)
                 }
             }
             "longPress" -> {
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
-                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, 2)
+                    ((link.handler as PlatformHelper).target as AccessibilityBridge).sendEvent(nodeId, AccessibilityEvent.TYPE_VIEW_LONG_CLICKED)
                 }
             }
             else -> {}
@@ -313,12 +305,11 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
             }
             // compareAndSet is given Markers.NULL in place of null for both the expected and the
             // new value.
-            val nullMarker = Markers.NULL
             if (current == null) {
-                current = nullMarker
+                current = Markers.NULL
             }
             if (next == null) {
-                next = nullMarker
+                next = Markers.NULL
             }
         } while (!stateStream.compareAndSet(current, next))
     }
@@ -329,8 +320,8 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
         val registry = target as ListenerRegistry
         // The list itself is the lock, so every other user of it must synchronize on the same
         // object.
-        synchronized(registry.listeners as ArrayList<*>) {
-            (registry.listeners as ArrayList<Any?>).remove(registration)
+        synchronized(registry.listeners) {
+            registry.listeners.remove(registration)
         }
     }
 
@@ -348,10 +339,10 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
         when (kind) {
             28 -> {
                 val holder = target as CallbackHolder
-                if (holder.delegate as PlatformHelper? != null) {
+                if (holder.delegate != null) {
                     val method = call.method
                     if (method != "Localization.getStringResource") {
-                        (result as ResultAdapter).notImplemented()
+                        result.notImplemented()
                     } else {
                         val arguments = call.arguments as JSONObject
                         try {
@@ -359,9 +350,9 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                             val localeStr =
                                 if (arguments.has("locale")) arguments.getString("locale") else null
                             val value = (holder.delegate as PlatformHelper).getStringResource(key, localeStr)
-                            (result as ResultAdapter).success(value)
+                            result.success(value)
                         } catch (exception: JSONException) {
-                            (result as ResultAdapter).error("error", exception.message, null)
+                            result.error("error", exception.message, null)
                         }
                     }
                 }
@@ -369,7 +360,7 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
             }
             else -> {
                 val helper = target as PlatformHelper
-                if (helper.target as PlatformHelper? != null) {
+                if (helper.target != null) {
                     val method = call.method
                     try {
                         if (method == "activateSystemCursor") {
@@ -377,15 +368,15 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                             try {
                                 (helper.target as PlatformHelper).activateSystemCursor(cursorKind)
                             } catch (ex: Exception) {
-                                (result as ResultAdapter).error(
+                                result.error(
                                     "error", "Error when setting cursors: " + ex.message, null
                                 )
                                 return
                             }
-                            (result as ResultAdapter).success(true)
+                            result.success(true)
                         }
                     } catch (ex: Exception) {
-                        (result as ResultAdapter).error("error", "Unhandled error: " + ex.message, null)
+                        result.error("error", "Unhandled error: " + ex.message, null)
                     }
                 }
                 return
@@ -435,7 +426,7 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                         var kept = 0
                         while (true) {
                             val entry = observers.get(index)
-                            if (!(entry as ObserverEntry).owner.equals(source)) {
+                            if (entry.owner != source) {
                                 if (kept != index) {
                                     observers.set(kept, entry)
                                 }
@@ -462,13 +453,12 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                             }
                         }
                     }
-                    val current = source.cameraX
                     // Hold the runtime lock so the state check, its change and the choice of
                     // future happen together.
-                    synchronized(current.lock) {
+                    synchronized(runtime.lock) {
                         // Pending callbacks posted with this token are dropped before shutdown.
-                        current.handler.removeCallbacksAndMessages("retry_token")
-                        val ordinal = current.state.ordinal
+                        runtime.handler.removeCallbacksAndMessages("retry_token")
+                        val ordinal = runtime.state.ordinal
                         // Ordinal 0 shuts down at once with a completed future, 1 throws, 2 or 3
                         // starts a release and builds a new shutdown future, and any other value
                         // returns the future already stored.
@@ -477,13 +467,13 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
                                 throw IllegalStateException("CameraX could not be shutdown when it is initializing.")
                             }
                             if (ordinal == 2 || ordinal == 3) {
-                                current.state = RuntimeState.SHUTDOWN
-                                CameraRuntime.release(current.executor)
-                                current.shutdownFuture = FutureBuilder.build(TaskResolver(3, current))
+                                runtime.state = RuntimeState.SHUTDOWN
+                                CameraRuntime.release(runtime.executor)
+                                runtime.shutdownFuture = FutureBuilder.build(TaskResolver(3, runtime))
                             }
-                            current.shutdownFuture
+                            runtime.shutdownFuture
                         } else {
-                            current.state = RuntimeState.SHUTDOWN
+                            runtime.state = RuntimeState.SHUTDOWN
                             Futures.immediateVoidFuture()
                         }
                     }
@@ -514,8 +504,8 @@ class MultiHandler(val kind: Int, var target: Any?) : ValueStream, FutureCallbac
     }
 
     companion object {
-        private fun defaultTarget(int: Int): Any {
-            return when (int) {
+        private fun defaultTarget(kind: Int): Any {
+            return when (kind) {
                 // Access order is true, so iteration runs from least to most recently accessed.
                 15 -> LinkedHashMap<Any?, Any?>(
                     0,
