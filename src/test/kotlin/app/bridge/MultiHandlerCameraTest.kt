@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import provider.LifecycleCameraSource
 
 @RunWith(RobolectricTestRunner::class)
-class CameraJobsTest {
+class MultiHandlerCameraTest {
     private val handler = Handler(Looper.getMainLooper())
     private val runtime = CameraRuntime(Executors.newSingleThreadExecutor(), handler)
     private val source = LifecycleCameraSource()

@@ -40,7 +40,7 @@ import values.EmptyValue
 import widgets.TextViewHelper
 
 @RunWith(RobolectricTestRunner::class)
-class StoreJobsTest {
+class MultiHandlerStoreTest {
     private val continuation = Continuation<Any?>(EmptyCoroutineContext) {}
 
     private fun collector(answer: Any?, seen: MutableList<Any?> = ArrayList()) = object : StreamCollector {

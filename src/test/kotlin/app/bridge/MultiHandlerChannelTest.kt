@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import system.AccessibilityLink
 
 @RunWith(RobolectricTestRunner::class)
-class ChannelJobsTest {
+class MultiHandlerChannelTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val answers = ArrayList<Any?>()
     private val reply = CallbackHolder { value: Any? -> answers += value }
